@@ -21,7 +21,7 @@ while IFS=: read -r g a v t s; do
   if [ "$t" = jar ]; then unzip -qo "$f" -d "$d"; continue; fi
   unzip -qo "$f" -d $T/$a
   for j in $T/$a/classes.jar $T/$a/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$d"; done
-  if [ -d $T/$a/res ]; then
+  if [ -z "$s" ] && [ -d $T/$a/res ]; then
     # aapt 10 knows ids only as items.
     find $T/$a/res -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     res+=(-S $T/$a/res) pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $T/$a/AndroidManifest.xml)
