@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
-/** The Webauthn plugin's jobs, called through the launched app's bridge as its web part calls them. */
+/** The Webauthn plugin's methods, called through the launched app's bridge as its web part calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebauthnPluginTest {
 
